@@ -78,7 +78,7 @@ class MainTest {
 	void allListsEveryKey() throws Exception {
 		Run r = run("--profile", "demo-dev", "--all");
 		assertEquals(0, r.exit, r.err);
-		assertEquals(20, r.out.split("\n").length);
+		assertEquals(21, r.out.split("\n").length);
 		assertTrue(r.out.contains("\nchallenger://example.com/login/bob\n"));
 	}
 
@@ -145,6 +145,24 @@ class MainTest {
 				r.out.replaceAll(" \\[until [^\\]]*\\]", ""));
 		r = run("--profile", "demo-dev", "--tokens", "--identity", "rallavan://example.com/identity/bob");
 		assertTrue(r.out.startsWith("tok2.example.com s2 ") && r.out.split("\n").length == 1, r.out);
+	}
+
+	@Test
+	void domainsOnceSorted() throws Exception {
+		assertPrints(lines("Found 2 domains", "  domain acme.org", "  domain example.com"), "--profile", "demo-dev", "--domains");
+	}
+
+	@Test
+	void identitiesWithTheirCreds() throws Exception {
+		String example = lines("  domain example.com (2 users)", "    identity alice", "      cred alice-pw", "      cred alice-key", "    identity bob", "      cred bob-pw");
+		assertPrints(lines("Found 2 domains", "  domain acme.org (1 users)", "    identity carol", "      cred carol-pw") + example, "--profile", "demo-dev", "--identities");
+		assertPrints(example, "--profile", "demo-dev", "--identities", "--indomain", "example.com");
+	}
+
+	@Test
+	void usersByDomain() throws Exception {
+		assertPrints(lines("Found 2 domains", "  domain acme.org (0 users)", "  domain example.com (2 users)", "    user alice", "    user bob"), "--profile", "demo-dev", "--users");
+		assertPrints(lines("There are no challenger records in the database - did you mean --identities?"), "--profile", "demo-staging", "--users");
 	}
 
 	@Test
