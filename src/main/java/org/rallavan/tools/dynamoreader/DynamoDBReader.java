@@ -455,15 +455,20 @@ public class DynamoDBReader {
 
 		eav.clear();
 		eav.put(":challenger", AttributeValue.builder().s("challenger").build());
-		// Only one page is read here, and the filter runs after reading, so a count of 0 covers
-		// just the items this first page read.
-		ScanResponse scanner = db.scan(scanner(null, true).filterExpression("begins_with(#key, :challenger)").build()).get();
+		// The filter runs after reading, so a page can hold no challenger record while a later one
+		// does: read on until one is found or the table ends.
+		Map<String, AttributeValue> lev = null;
+		ScanResponse scanner;
+		do {
+			scanner = db.scan(scanner(lev, true).filterExpression("begins_with(#key, :challenger)").build()).get();
+			lev = scanner.lastEvaluatedKey();
+		} while (scanner.count() == 0 && !lev.isEmpty());
 		if (scanner.count() == 0) {
 			System.out.println("There are no challenger records in the database - did you mean --identities?");
 			return;
 		}
 		
-		Map<String, AttributeValue> lev = null;
+		lev = null;
 		eav.clear();
 		eav.put(":domain", AttributeValue.builder().s(indomain + "/domain").build());
 		eav.put(":rallavan", AttributeValue.builder().s("rallavan://").build());

@@ -24,7 +24,16 @@ class MainTest {
 
 	@BeforeAll
 	static void startStandIn() throws Exception {
-		standIn = new ProcessBuilder("node", "stubs/dynamodb.js", "src/test/resources/items.json").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		// A table past 1 MB for --users: 300 items of 8,000 characters, whose keys put the
+		// challenger records after the first page of a scan.
+		StringBuilder live = new StringBuilder("{\"RallavanLiveEntities\": [{\"_key\": {\"S\": \"rallavan://example.com/domain\"}}, "
+				+ "{\"_key\": {\"S\": \"challenger://example.com/login/alice\"}}, {\"_key\": {\"S\": \"challenger://example.com/login/bob\"}}");
+		for (int i=0;i<300;i++)
+			live.append(", {\"_key\": {\"S\": \"blob://example.com/" + i + "\"}, \"data\": {\"S\": \"" + "x".repeat(8000) + "\"}}");
+		Path liveFile = Files.createTempFile("live", ".json");
+		Files.writeString(liveFile, live.append("]}").toString());
+		liveFile.toFile().deleteOnExit();
+		standIn = new ProcessBuilder("node", "stubs/dynamodb.js", "src/test/resources/items.json", liveFile.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String ready = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
 		assertTrue(ready != null && ready.contains("ready"), "the stand-in did not start");
 	}
@@ -163,6 +172,11 @@ class MainTest {
 	void usersByDomain() throws Exception {
 		assertPrints(lines("Found 2 domains", "  domain acme.org (0 users)", "  domain example.com (2 users)", "    user alice", "    user bob"), "--profile", "demo-dev", "--users");
 		assertPrints(lines("There are no challenger records in the database - did you mean --identities?"), "--profile", "demo-staging", "--users");
+	}
+
+	@Test
+	void usersReadsPastTheFirstPage() throws Exception {
+		assertPrints(lines("  domain example.com (2 users)", "    user alice", "    user bob"), "--profile", "demo-live", "--users", "--indomain", "example.com");
 	}
 
 	@Test
