@@ -26,8 +26,8 @@ import software.amazon.awssdk.services.dynamodb.model.ScanResponse;
 
 /**
  * Prints entities from one DynamoDB table chosen by profile. The ean and eav maps are shared
- * across calls and go into every scan built by scanner(), so each method sets the placeholders its
- * own filter uses.
+ * across calls and go into every scan built by scanner(), so each method clears eav and sets the
+ * placeholders its own filter uses.
  */
 public class DynamoDBReader {
 	private DynamoDbAsyncClient db;
@@ -80,6 +80,7 @@ public class DynamoDBReader {
 		else
 			indomain = indomain + "/";
 		Map<String, AttributeValue> lev = null;
+		eav.clear();
 		eav.put(":pbn", AttributeValue.builder().s("/arena/apps/org.rallavan.secondaries.PackageByName/").build());
 		eav.put(":seckey", AttributeValue.builder().s("seckey://" + indomain).build());
 
@@ -227,6 +228,7 @@ public class DynamoDBReader {
 		else
 			indomain = indomain + "/";
 		Map<String, AttributeValue> lev = null;
+		eav.clear();
 		eav.put(":ass", AttributeValue.builder().s("/assembly/").build());
 		eav.put(":key", AttributeValue.builder().s("assembler://" + indomain).build());
 
@@ -304,6 +306,7 @@ public class DynamoDBReader {
 
 	public void domains() throws InterruptedException, ExecutionException {
 		Map<String, AttributeValue> lev = null;
+		eav.clear();
 		eav.put(":domain", AttributeValue.builder().s("/domain").build());
 		eav.put(":rallavan", AttributeValue.builder().s("rallavan://").build());
 
@@ -515,6 +518,7 @@ public class DynamoDBReader {
 		// uri.
 		ean.put("#ttl", "_ttl");
 		ean.put("#identity", "identity");
+		eav.clear();
 		eav.put(":security", AttributeValue.builder().s("security://").build());
 		eav.put(":token", AttributeValue.builder().s("/token/").build());
 
@@ -548,6 +552,9 @@ public class DynamoDBReader {
 			}
 			lev = scanner.lastEvaluatedKey();
 		} while (!lev.isEmpty());
+		// Dropped again, since a later scan that sent them unused would be rejected.
+		ean.remove("#ttl");
+		ean.remove("#identity");
 		if (forIdentity == null) {
 			System.out.println("Found " + result.totalSize() + " validated tokens in " + result.keySet().size() + " domains");
 			for (String d : result) {
