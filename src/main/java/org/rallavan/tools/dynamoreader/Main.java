@@ -22,46 +22,8 @@ public class Main {
 		String showid = null;
 		try {
 			for (int i=0;i<args.length;i++) {
-				int option;
-				// Maps each flag to a number for the second switch; unknown flags become -1 and
-				// reach the invalid-option error.
 				switch (args[i]) {
 				case "--profile":
-					option = 0; break;
-				case "--all":
-					option = 1; break;
-				case "--apps":
-					option = 2; break;
-				case "--app":
-					option = 3; break;
-				case "--assemblies":
-					option = 4; break;
-				case "--assembly":
-					option = 5; break;
-				case "--domains":
-					option = 6; break;
-				case "--identities":
-					option = 7; break;
-				case "--show":
-					option = 8; break;
-				case "--tokens":
-					option = 9; break;
-				case "--users":
-					option = 10; break;
-				case "--indomain":
-					option = 11; break;
-				case "--identity":
-					option = 12; break;
-				case "--cred":
-					option = 13; break;
-				// Empty arguments map to 14 and are skipped without error.
-				case "":
-					option = 14; break;
-				default:
-					option = -1; break;
-				}
-				switch (option) {
-				case 0:
 					if (profile != null)
 						throw new InvalidUsageException("cannot specify profile more than once");
 					// Flags that take a value advance i past it, so a flag given last with no
@@ -72,21 +34,21 @@ public class Main {
 					else
 						throw new InvalidUsageException("--profile <profile>");
 					break;
-				case 14:
+				case "":
 					break;
-				case 1:
+				case "--all":
 					// Only one action flag is allowed in total, so repeating the same action flag
 					// also fails.
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.ALL;
 					break;
-				case 2:
+				case "--apps":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.APPS;
 					break;
-				case 3:
+				case "--app":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.APP;
@@ -96,12 +58,12 @@ public class Main {
 					else
 						throw new InvalidUsageException("--app <app>");
 					break;
-				case 4:
+				case "--assemblies":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.ASSEMBLIES;
 					break;
-				case 5:
+				case "--assembly":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.ASSEMBLY;
@@ -113,17 +75,17 @@ public class Main {
 					else
 						throw new InvalidUsageException("--assembly <assembly>");
 					break;
-				case 6:
+				case "--domains":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.DOMAINS;
 					break;
-				case 7:
+				case "--identities":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.IDENTITIES;
 					break;
-				case 8:
+				case "--show":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.SHOW;
@@ -133,19 +95,19 @@ public class Main {
 					else
 						throw new InvalidUsageException("--show <id>");
 					break;
-				case 9:
+				case "--tokens":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.TOKENS;
 					break;
-				case 10:
+				case "--users":
 					if (action != Action.NONE)
 						throw new InvalidUsageException("can only specify one action");
 					action = Action.USERS;
 					break;
 				// --indomain, --identity and --cred are modifiers and may appear before or after
 				// the action flag.
-				case 11:
+				case "--indomain":
 					if (indomain != null)
 						throw new InvalidUsageException("can only specify one domain");
 					i++;
@@ -154,7 +116,7 @@ public class Main {
 					else
 						throw new InvalidUsageException("--indomain <domain>");
 					break;
-				case 12:
+				case "--identity":
 					if (identity != null)
 						throw new InvalidUsageException("can only specify one identity");
 					i++;
@@ -163,7 +125,7 @@ public class Main {
 					else
 						throw new InvalidUsageException("--identity <identity>");
 					break;
-				case 13:
+				case "--cred":
 					if (cred != null)
 						throw new InvalidUsageException("can only specify one cred");
 					i++;
